@@ -1,0 +1,5 @@
+package com.fenrovia.engine;
+
+class Beacon {
+    String bleId;
+}

@@ -61,21 +61,26 @@ class CloudLoader {
         }).start();
     }
 
+    /**
+     * The same transfer as downloadWithProgress, reported as success or failure.
+     */
     void download(final SAILS.OnFinishCallback callback) {
-        new Thread(new Runnable() {
+        downloadWithProgress(new SAILS.OnLoadStatusCallback() {
             @Override
-            public void run() {
-                int percent;
-                try {
-                    percent = save(connect("map.zip"));
-                } catch (IOException e) {
-                    callback.onFailed(e.toString());
-                    return;
-                }
-                if (percent == 100) callback.onSuccess(zipFile.getPath());
-                else callback.onFailed("download broke off at " + percent + "%");
+            public void onCacheLoaded() {
             }
-        }).start();
+
+            @Override
+            public void onNetworkLoadingProgress(boolean success, int progress) {
+                if (success) callback.onSuccess(zipFile.getPath());
+                else callback.onFailed("download broke off at " + progress + "%");
+            }
+
+            @Override
+            public void onNetworkLoadingFailed(String error) {
+                callback.onFailed(error);
+            }
+        });
     }
 
     void downloadWithProgress(final SAILS.OnLoadStatusCallback callback) {

@@ -129,8 +129,8 @@ public class SAILS implements LocationSignalPlayer.SensorEventListener {
         try (ZipFile zipFile = new ZipFile(zip)) {
             delete(dir);
             for (ZipEntry entry : Collections.list(zipFile.entries())) {
-                File file = new File(dir, entry.getName());
                 if (entry.isDirectory()) continue;
+                File file = new File(dir, entry.getName());
                 file.getParentFile().mkdirs();
                 try (InputStream in = zipFile.getInputStream(entry)) {
                     Files.copy(in, file.toPath());

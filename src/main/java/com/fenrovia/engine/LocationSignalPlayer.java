@@ -64,6 +64,7 @@ class LocationSignalPlayer {
 
     long baseTimestamp = 0;
     long playStartMillis = 0;
+    private volatile int playbackGeneration = 0; // a thread left sleeping by pause() ends once play() starts another
 
     /**
      * Each element is scheduled against baseTimestamp and the wall-clock start; waitTime is how
@@ -72,10 +73,11 @@ class LocationSignalPlayer {
     private void startPlaybackThread() {
         playing = true;
         playStartMillis = System.currentTimeMillis();
+        final int generation = ++playbackGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (playing) {
+                while (playing && generation == playbackGeneration) {
                     SensorElement current = elements.get(index);
                     dispatchElement(current);
 

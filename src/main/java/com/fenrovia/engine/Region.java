@@ -347,6 +347,7 @@ class Region implements Comparable {
 	 */
 	public int compareByPriority(Region another) {
 		if (priority > another.priority) return 1;
+		else if (priority == another.priority) return 0;
 		else return -1;
 	}
 

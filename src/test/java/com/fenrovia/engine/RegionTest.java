@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,20 @@ public class RegionTest {
         assertFalse(corridor.isClosed());
         assertEquals(121.501, corridor.centerLng, 0);
         assertEquals(25.0005, corridor.centerLat, 0);
+    }
+
+    @Test
+    public void regionsOfEqualPriorityKeepTheirPackageOrder() throws Exception {
+        File dir = Files.createTempDirectory("building").toFile();
+        Files.write(new File(dir, "building.xml").toPath(), ("<building>"
+                + "<region name=\"First\" priority=\"1\"><point lat=\"0\" lon=\"0\"/><point lat=\"1\" lon=\"1\"/></region>"
+                + "<region name=\"Second\" priority=\"1\"><point lat=\"0\" lon=\"0\"/><point lat=\"1\" lon=\"1\"/></region>"
+                + "</building>").getBytes("UTF-8"));
+        SAILS sails = new SAILS(RuntimeEnvironment.getApplication());
+        sails.loadBuildingPackage(dir);
+
+        assertEquals("First", sails.regions.get(0).name);
+        assertEquals("Second", sails.regions.get(1).name);
     }
 
     @Test

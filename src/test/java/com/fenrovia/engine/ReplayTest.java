@@ -55,6 +55,21 @@ public class ReplayTest {
     }
 
     @Test
+    public void resumingSoonAfterAPauseKeepsOneTimeline() throws Exception {
+        SAILS sails = new SAILS(RuntimeEnvironment.getApplication());
+        sails.startReplay(Arrays.asList(new SensorElement(1, 0), new SensorElement(1, 500),
+                new SensorElement(1, 1500)), null);
+        Thread.sleep(100);
+        sails.pauseReplay();
+        sails.resumeReplay();
+
+        // The resumed timeline dispatches the second step at once and the third 1000 ms later.
+        Thread.sleep(600);
+        assertEquals(2, sails.stepCount);
+        sails.stopReplay();
+    }
+
+    @Test
     public void playerStartsSeeksAndStopsOnTheRecordedTimeline() {
         LocationSignalPlayer player = new LocationSignalPlayer();
         assertFalse(player.setElements(new ArrayList<SensorElement>()).start2());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenrovia.engine.core.model.GeoPoint;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,9 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void packageLoadsRegionsInPriorityOrderWithTheirCentres() throws Exception {
         SAILS sails = new SAILS(RuntimeEnvironment.getApplication());
@@ -36,7 +41,7 @@ public class RegionTest {
 
     @Test
     public void regionsOfEqualPriorityKeepTheirPackageOrder() throws Exception {
-        File dir = Files.createTempDirectory("building").toFile();
+        File dir = folder.getRoot();
         Files.write(new File(dir, "building.xml").toPath(), ("<building>"
                 + "<region name=\"First\" priority=\"1\"><point lat=\"0\" lon=\"0\"/><point lat=\"1\" lon=\"1\"/></region>"
                 + "<region name=\"Second\" priority=\"1\"><point lat=\"0\" lon=\"0\"/><point lat=\"1\" lon=\"1\"/></region>"

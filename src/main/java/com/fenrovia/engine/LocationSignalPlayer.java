@@ -212,7 +212,7 @@ class LocationSignalPlayer {
     /**
      * Returns false without playing when there is nothing to replay.
      */
-    boolean start2() {
+    boolean start() {
         if (elements.size() == 0) return false;
         play();
         return true;

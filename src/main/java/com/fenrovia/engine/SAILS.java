@@ -202,7 +202,7 @@ public class SAILS implements LocationSignalPlayer.SensorEventListener {
      * Replays the recording in real time into this SDK's sensor state; false when it is empty.
      */
     public boolean startReplay(List<SensorElement> elements, LocationSignalPlayerListener listener) {
-        return player.setProgressListener(listener).setElements(elements).start2();
+        return player.setProgressListener(listener).setElements(elements).start();
     }
 
     public void pauseReplay() {

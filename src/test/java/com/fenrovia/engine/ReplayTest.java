@@ -72,7 +72,7 @@ public class ReplayTest {
     @Test
     public void playerStartsSeeksAndStopsOnTheRecordedTimeline() {
         LocationSignalPlayer player = new LocationSignalPlayer();
-        assertFalse(player.setElements(new ArrayList<SensorElement>()).start2());
+        assertFalse(player.setElements(new ArrayList<SensorElement>()).start());
 
         player.setElements(recording()).seekToPercent(50);
         assertEquals(2, player.index);

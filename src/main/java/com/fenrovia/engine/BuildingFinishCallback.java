@@ -17,7 +17,7 @@ class BuildingFinishCallback implements SAILS.OnFinishCallback{
 
     @Override
     public void onSuccess(String returnValueOrErrorMessage) {
-        String timestamp = SAILS.readFirstNLineForFile(
+        String timestamp = SAILS.readFirstLineOfFile(
                 new File(task.sails.buildingDir, this.task.buildingName + ".ver")
         );
 

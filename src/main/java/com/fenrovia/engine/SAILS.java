@@ -96,7 +96,7 @@ public class SAILS implements LocationSignalPlayer.SensorEventListener {
     /**
      * The file's first line with its newline, or "" when there is no file.
      */
-    static String readFirstNLineForFile(File file) {
+    static String readFirstLineOfFile(File file) {
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line = reader.readLine();
             return line == null ? "" : line + "\n";

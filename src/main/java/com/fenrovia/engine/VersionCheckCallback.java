@@ -31,7 +31,7 @@ class VersionCheckCallback implements SAILS.OnFinishCallback{
         // A matching .ver timestamp, trailing newline included, and no forced download mean the
         // local package is current, so it is unzipped instead of downloaded.
         if (!forceDownload
-                && SAILS.readFirstNLineForFile(new File(sails.buildingDir, buildingName + ".ver"))
+                && SAILS.readFirstLineOfFile(new File(sails.buildingDir, buildingName + ".ver"))
                         .equals(sails.cloudLoader.buildingInfo.timestamp + "\n")
                 ) {
             sails.unzipBuildingAsync(buildingName, callback);

@@ -105,7 +105,7 @@ public class BuildingLoadTest {
         assertEquals("true/100", load("office"));
         assertEquals(Arrays.asList("Lobby", "Corridor"), regionNames());
         long timestamp = new File(building, "building.xml").lastModified();
-        assertEquals(timestamp + "\n", SAILS.readFirstNLineForFile(new File(sails.buildingDir, "office.ver")));
+        assertEquals(timestamp + "\n", SAILS.readFirstLineOfFile(new File(sails.buildingDir, "office.ver")));
 
         File changed = new File(building, "building.xml");
         Files.write(changed.toPath(), ("<building><region name=\"Atrium\" priority=\"1\">"
@@ -117,7 +117,7 @@ public class BuildingLoadTest {
 
         assertEquals("cache loaded", load("office"));
         assertEquals(Arrays.asList("Atrium"), regionNames());
-        assertEquals((timestamp + 60000) + "\n", SAILS.readFirstNLineForFile(new File(sails.buildingDir, "office.ver")));
+        assertEquals((timestamp + 60000) + "\n", SAILS.readFirstLineOfFile(new File(sails.buildingDir, "office.ver")));
     }
 
     @Test

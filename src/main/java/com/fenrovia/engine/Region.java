@@ -15,20 +15,20 @@ class Region implements Comparable {
 	 * through ln(tan(45° + lat/2)). Longitude 90 gives mx 10018754.17.
 	 */
 	public static double[] lonLatToMercator(double longitude, double latitude) {
-		final double SPHERE_RADIUS = 20037508.34;
-		double mx = longitude * SPHERE_RADIUS / 180;
+		final double HALF_CIRCUMFERENCE = 20037508.34;
+		double mx = longitude * HALF_CIRCUMFERENCE / 180;
 		double my = Math.log(Math.tan((90 + latitude) * Math.PI / 360)) / (Math.PI / 180);
-		my = my * SPHERE_RADIUS / 180;
+		my = my * HALF_CIRCUMFERENCE / 180;
 		return new double[]{mx, my};
 	}
 	/**
-	 * Inverse of lonLatToMercator, using the same radius.
+	 * Inverse of lonLatToMercator, using the same half circumference.
 	 */
 	public static double[] mercatorToLonLat(double mx, double my) {
-		final double SPHERE_RADIUS = 20037508.34;
-        double longitude = (mx / SPHERE_RADIUS) * 180;
+		final double HALF_CIRCUMFERENCE = 20037508.34;
+        double longitude = (mx / HALF_CIRCUMFERENCE) * 180;
 
-        my = (my / SPHERE_RADIUS) * 180;
+        my = (my / HALF_CIRCUMFERENCE) * 180;
         // Latitude comes back as 2·atan(e^y) − π/2, converted to degrees.
         my = 180 / Math.PI * (2 * Math.atan(Math.exp(my * Math.PI / 180)) - Math.PI / 2);
         double latitude = my;
